@@ -243,12 +243,11 @@ public class FreedbConnector implements FreedbConstants
                 {
                     // The hello is sent only when a handshake was asked for. A 431 rejection or no
                     // reply at all closes the connection and returns false; other codes leave it
-                    // open.
+                    // open. A 431's status digit 3 has readResponse close it already.
                     if (sendCommand(this.cmdHello, this.response) != null)
                     {
                         if ("431".equals(this.response.getCode()))
                         {
-                            cleanUp();
                             connected = false;
                         }
                     }
@@ -865,6 +864,8 @@ public class FreedbConnector implements FreedbConstants
                 result = new ArrayList();
 
                 Iterator iter = this.response.getResponse().iterator();
+                // skip first element (response code line which is available thru FreedbResponse)
+                iter.next();
                 String l;
                 while (iter.hasNext())
                 {
@@ -1006,12 +1007,14 @@ public class FreedbConnector implements FreedbConstants
 
         if ((aCmd != null) && (this.connection != null) && this.connection.isConnected())
         {
-            // Without a handshake nothing is sent. The local 603 line is appended to aRH without
-            // clearing it, unlike in the list version.
+            // Without a handshake nothing is sent, and a local 603 reply replaces aRH's contents, as
+            // in the list version.
             if (aCmd.startsWith("cddb") && !this.cddbEnabled)
             {
                 if (aRH == null)
                     aRH = new FreedbResponse();
+                else
+                    aRH.clear();
 
                 String rs = "603 Connection was initiated without handshake";
                 aRH.addResponse(rs);

@@ -159,6 +159,30 @@ public class FreedbConnectorJobsTest
 
 
     @Test
+    public void refusesCddbCommandsWithoutHandshake() throws FreedbException
+    {
+        FreedbConnector fc = connector("tester");
+        assertTrue(fc.connect(false));
+
+        assertFalse(fc.delete("misc", "ac08b70f"));
+        assertEquals("603", fc.getResponse().getCode());
+        assertNull(fc.query("ac08b70f", OFFSETS.length, OFFSETS, 2233));
+        assertFalse(fc.getConnectionLog().toString().contains("-> cddb"));
+    }
+
+
+    @Test
+    public void closesOnRejectedHandshake() throws FreedbException
+    {
+        FreedbConnector fc = connector("two words");
+
+        assertFalse(fc.connect());
+        assertFalse(fc.isConnected());
+        assertEquals("431", fc.getResponse().getCode());
+    }
+
+
+    @Test
     public void disconnects() throws FreedbException
     {
         FreedbConnector fc = connected();
@@ -207,6 +231,16 @@ public class FreedbConnectorJobsTest
         assertEquals("jazz", m.getCategory());
         assertEquals("26077505", m.getDiscId());
         assertEquals("Mara Quintet / Blue Corners", m.getTitle());
+
+        // A disc ID collision: 211 below level 4, 210 from it on; only the lines after the status.
+        for (int level = 1; level <= 4; level += 3)
+        {
+            fc.setProtocolLevel(level);
+            List both = fc.query("ac08b70f", OFFSETS.length, OFFSETS, 2233);
+            assertEquals(2, both.size());
+            assertEquals("misc", ((FreedbQueryMatch) both.get(0)).getCategory());
+            assertEquals("Piston Kings / Full Throttle", ((FreedbQueryMatch) both.get(1)).getTitle());
+        }
     }
 
 
