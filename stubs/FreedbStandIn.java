@@ -242,7 +242,7 @@ public class FreedbStandIn implements Runnable
         List<String> found = new ArrayList<>();
         for (String c : CATEGORIES)
         {
-            Path p = db.resolve(c).resolve(w[2]);
+            Path p = entry(c, w[2]);
             if (Files.isRegularFile(p))
             {
                 String title = "";
@@ -289,7 +289,7 @@ public class FreedbStandIn implements Runnable
                 send("501 Entry rejected: " + why + ".");
             else
             {
-                store(db.resolve(aCategory).resolve(aDiscId), data);
+                store(entry(aCategory, aDiscId), data);
                 send("200 CDDB entry accepted.");
             }
         }
@@ -327,7 +327,7 @@ public class FreedbStandIn implements Runnable
             {
                 synchronized (queue)
                 {
-                    queue.put(db.resolve(w[1]).resolve(id), data);
+                    queue.put(entry(w[1], id), data);
                 }
                 send("200 Entry queued for update.");
             }
