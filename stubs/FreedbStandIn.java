@@ -59,7 +59,7 @@ public class FreedbStandIn implements Runnable
         "sites - list the servers",
         "stat - show the server status",
         "update - write the queued entries into the database",
-        "validate - check one entry line, sent after the 320",
+        "validate - check an entry, sent after the 320 and ended by a \".\" line",
         "ver - show the server version",
         "whom - list the users that shook hands"};
 
@@ -356,24 +356,26 @@ public class FreedbStandIn implements Runnable
 
     private void validate() throws IOException
     {
-        send("320 OK, input entry line");
-        String line = this.in.readLine();
-        if (line == null)
-            return;
-        int eq = line.indexOf('=');
-        String key = eq < 0 ? "" : line.substring(0, eq);
+        send("320 OK, input CDDB data (terminate with marker)");
         String why = null;
-        if (eq < 0)
-            why = "no KEYWORD=value";
-        else if ("DISCID".equals(key))
+        for (String line : data())
         {
-            if (!line.substring(eq + 1).matches(DISC_ID + "(," + DISC_ID + ")*"))
-                why = "a disc ID is not 8 hex digits";
+            if (why != null || line.startsWith("#"))
+                continue;
+            int eq = line.indexOf('=');
+            String key = eq < 0 ? "" : line.substring(0, eq);
+            if (eq < 0)
+                why = "no KEYWORD=value in " + line;
+            else if ("DISCID".equals(key))
+            {
+                if (!line.substring(eq + 1).matches(DISC_ID + "(," + DISC_ID + ")*"))
+                    why = "a disc ID is not 8 hex digits";
+            }
+            else if (!key.matches("DTITLE|DYEAR|DGENRE|TTITLE\\d+|EXTD|EXTT\\d+|PLAYORDER"))
+                why = "unknown keyword " + key;
         }
-        else if (!key.matches("DTITLE|DYEAR|DGENRE|TTITLE\\d+|EXTD|EXTT\\d+|PLAYORDER"))
-            why = "unknown keyword " + key;
 
-        send(why == null ? "200 Entry line is valid." : "501 Entry line rejected: " + why + ".");
+        send(why == null ? "200 Entry is valid." : "501 Entry rejected: " + why + ".");
     }
 
 

@@ -19,6 +19,7 @@ import java.net.UnknownHostException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -204,6 +205,12 @@ public class FreedbConnector implements FreedbConstants
         // Set before the socket opens so the hello below passes the 603 gate in sendCommand.
         // cleanUp resets it to false on any failure.
         this.cddbEnabled = aPerformHandshake;
+        this.readOnly = false;
+        // Built again here, for this connection and performHandshake, so that setUser and
+        // setUserHost before connect are used.
+        this.cmdHello = new StringBuffer().append("cddb hello ").append(this.user).append(" ")
+                                          .append(this.userHost).append(" ").append(this.application).append(" ")
+                                          .append(this.version).toString();
         
         try
         {
@@ -269,12 +276,24 @@ public class FreedbConnector implements FreedbConstants
         }
         catch (SocketException e)
         {
+            // A banner that could not be read leaves an open socket to close.
+            if (this.out != null)
+                cleanUp();
             throw new FreedbException(new StringBuffer().append("SocketException: ").append(e.getMessage())
                                               .toString());
         }
         catch (IOException e)
         {
+            if (this.out != null)
+                cleanUp();
             throw new FreedbException(new StringBuffer().append("IOException: ").append(e.getMessage()).toString());
+        }
+        catch (FreedbException e)
+        {
+            // The hello's reply could not be read, so the open socket is closed before the error
+            // is passed on.
+            cleanUp();
+            throw e;
         }
 
         return (connected);
@@ -1183,10 +1202,10 @@ public class FreedbConnector implements FreedbConstants
         throws FreedbException
     {
         boolean yesOrNo = false;
-        // "validate" must get 320, then aEntry is sent as one line and must get 200.
+        // "validate" must get 320, then aEntry and a "." line are sent and must get 200.
         if (sendCommand("validate", this.response) != null)
             if ("320".equals(this.response.getCode()))
-                if (sendCommand(aEntry, this.response) != null)
+                if (sendCommand(Collections.singletonList(aEntry), this.response) != null)
                     if ("200".equals(this.response.getCode()))
                         yesOrNo = true;
 

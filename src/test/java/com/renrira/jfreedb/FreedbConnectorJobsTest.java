@@ -18,6 +18,9 @@ import com.renrira.jfreedb.bo.FreedbStat;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -129,6 +132,12 @@ public class FreedbConnectorJobsTest
         assertFalse(fc.isReadOnly());
         assertEquals("200", fc.getResponse().getCode());
         assertEquals("Hello and welcome tester@test.host running jobs v1", fc.getResponse().getSingleResponse());
+
+        FreedbConnector renamed = connector("tester");
+        assertTrue(renamed.setUser("renamed") && renamed.setUserHost("renamed.host"));
+        assertTrue(renamed.connect());
+        assertEquals("Hello and welcome renamed@renamed.host running jobs v1",
+            renamed.getResponse().getSingleResponse());
     }
 
 
@@ -144,6 +153,11 @@ public class FreedbConnectorJobsTest
         assertTrue(fc.isReadOnly());
         assertFalse(fc.write("misc", "12345678", entry("12345678", "A / B")));
         assertEquals("401", fc.getResponse().getCode());
+
+        fc.disconnect();
+        fc.setPort(port);
+        assertTrue(fc.connect());
+        assertFalse(fc.isReadOnly());
     }
 
 
@@ -172,13 +186,33 @@ public class FreedbConnectorJobsTest
 
 
     @Test
-    public void closesOnRejectedHandshake() throws FreedbException
+    public void closesOnRejectedHandshake() throws FreedbException, IOException
     {
         FreedbConnector fc = connector("two words");
 
         assertFalse(fc.connect());
         assertFalse(fc.isConnected());
         assertEquals("431", fc.getResponse().getCode());
+
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+        {
+            fc.setPort(silent.getLocalPort());
+            // Greets, reads the hello, then stays silent past the connector's 5 s read timeout.
+            new Thread(() -> {
+                try (Socket s = silent.accept())
+                {
+                    s.getOutputStream().write("200 banner, then no answer to the hello\r\n".getBytes());
+                    s.getInputStream().read(new byte[1024]);
+                    Thread.sleep(6000);
+                }
+                catch (IOException | InterruptedException e)
+                {
+                }
+            }).start();
+            assertThrows(FreedbException.class, fc::connect);
+            assertFalse(fc.isConnected());
+            assertNull(fc.sendCommand("ver"));
+        }
     }
 
 

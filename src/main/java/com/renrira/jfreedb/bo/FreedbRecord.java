@@ -49,8 +49,8 @@ public class FreedbRecord implements Serializable {
 
 		if (response != null) {
 			// Validate we have a valid CDDB file.
-			if (response.isEmpty() || (!((String) response.get(0)).startsWith("# xmcd") && !((String) response
-					.get(1)).startsWith("# xmcd"))) {
+			if (response.isEmpty() || (!((String) response.get(0)).startsWith("# xmcd") && ((response.size() < 2)
+					|| !((String) response.get(1)).startsWith("# xmcd")))) {
 				return null;
 			}
 			// Iterate over lines and process.

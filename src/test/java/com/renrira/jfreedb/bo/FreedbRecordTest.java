@@ -42,5 +42,6 @@ public class FreedbRecordTest {
 	@Test
 	public void rejectsAListWithoutXmcdHeader() {
 		assertNull(FreedbRecord.parse(Arrays.asList(new String[] { "misc ac08b70f", "DISCID=ac08b70f" })));
+		assertNull(FreedbRecord.parse(Arrays.asList(new String[] { "401 misc ac08b70f No such CD entry in database." })));
 	}
 }
