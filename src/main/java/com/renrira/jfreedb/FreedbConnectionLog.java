@@ -14,10 +14,10 @@ import java.util.List;
 public class FreedbConnectionLog
 {
     /**
-     * Shared by every log instance. A timestamped entry reads "[yyyy-MM-dd HH:mm:ss.SSS] ->
-     * message".
+     * Each log has its own, as a SimpleDateFormat is not safe to share between threads. A
+     * timestamped entry reads "[yyyy-MM-dd HH:mm:ss.SSS] -> message".
      */
-    private static final SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+    private final SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
     private ArrayList log;
     /**

@@ -40,10 +40,10 @@ public class FreedbConnector implements FreedbConstants
     private static final String DEFAULT_ENCODING = ENC_ISO_8859_1;
 
     /**
-     * Shared parser for the date in motd()'s status line. A mismatch yields a null date rather
-     * than an error.
+     * Parser for the date in motd()'s status line, one a connector as a SimpleDateFormat is not
+     * safe to share between threads. A mismatch yields a null date rather than an error.
      */
-    private static final SimpleDateFormat df = new SimpleDateFormat("MM/dd/yy HH:mm:ss");
+    private final SimpleDateFormat df = new SimpleDateFormat("MM/dd/yy HH:mm:ss");
 
 
     private String application;
