@@ -120,7 +120,7 @@ public class FreedbConnector implements FreedbConstants
             this.userHost = h;
         }
 
-        // init assigns every field again and builds the hello command from these values.
+        // init assigns every field again; connect builds the hello command from these values.
         init(this.remoteHost, this.port, this.application, this.version, this.user, this.userHost, this.encoding);
     }
 
@@ -206,8 +206,8 @@ public class FreedbConnector implements FreedbConstants
         // cleanUp resets it to false on any failure.
         this.cddbEnabled = aPerformHandshake;
         this.readOnly = false;
-        // Built again here, for this connection and performHandshake, so that setUser and
-        // setUserHost before connect are used.
+        // Built here, for this connection and performHandshake, so that setUser and setUserHost
+        // before connect are used.
         this.cmdHello = new StringBuffer().append("cddb hello ").append(this.user).append(" ")
                                           .append(this.userHost).append(" ").append(this.application).append(" ")
                                           .append(this.version).toString();
@@ -1335,9 +1335,6 @@ public class FreedbConnector implements FreedbConstants
         this.version = aVersion;
         this.user = aUser;
         this.userHost = aUserHost;
-        this.cmdHello = new StringBuffer().append("cddb hello ").append(aUser).append(" ")
-                                          .append(this.userHost).append(" ").append(this.application).append(" ")
-                                          .append(this.version).toString();
         this.response = new FreedbResponse();
         this.currProtoLevel = 0;
         this.maxProtoLevel = 0;
