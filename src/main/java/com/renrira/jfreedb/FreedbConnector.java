@@ -526,8 +526,8 @@ public class FreedbConnector implements FreedbConstants
                 // Reads the single character just before the last comma, so "current 5, supported
                 // 6" gives 5. Only one-digit levels can be read. The result feeds query()'s
                 // level-4 rule.
-                int firstCommaPos = s.lastIndexOf(',');
-                String protocolLevel = s.substring(firstCommaPos - 1, firstCommaPos);
+                int lastCommaPos = s.lastIndexOf(',');
+                String protocolLevel = s.substring(lastCommaPos - 1, lastCommaPos);
                 r = Integer.parseInt(protocolLevel);
                 this.currProtoLevel = r;
             }
@@ -560,7 +560,7 @@ public class FreedbConnector implements FreedbConstants
             // that shared object.
             r = (FreedbResponse) this.response.clone();
         }
-        catch (CloneNotSupportedException onfe)
+        catch (CloneNotSupportedException cnse)
         {
             r = null;
         }
