@@ -81,17 +81,16 @@ public class FreedbRecord implements Serializable {
 						flast = (String) response.get(++i);
 					}
 					// Get the disc length from the length line.
-					String len = flast;
 					// Takes the number after ": " up to the next space, so "# Disc length: 3317
 					// seconds" gives 3317. A value that does not parse sets -1.
-					int start = len.indexOf(": ") + 2;
+					int start = flast.indexOf(": ") + 2;
 
 					try {
-						int space = len.indexOf(" ", start);
+						int space = flast.indexOf(" ", start);
 						if (space > 0) {
-							disc.setDiscLength(Integer.parseInt(len.substring(start, space).trim()));
+							disc.setDiscLength(Integer.parseInt(flast.substring(start, space).trim()));
 						} else {
-							disc.setDiscLength(Integer.parseInt(len.substring(start).trim()));
+							disc.setDiscLength(Integer.parseInt(flast.substring(start).trim()));
 						}
 					} catch (NumberFormatException ex) {
 						disc.setDiscLength(-1);
