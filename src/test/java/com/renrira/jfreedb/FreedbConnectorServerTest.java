@@ -35,10 +35,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Each job of FreedbConnector, run against the stand-in FreeDB server of stubs/, started here on a
- * free port over a temporary copy of stubs/db: once read/write and once read-only.
+ * Each command of FreedbConnector, run against the stand-in FreeDB server of stubs/, started here
+ * on a free port over a temporary copy of stubs/db: once read/write and once read-only.
  */
-public class FreedbConnectorJobsTest
+public class FreedbConnectorServerTest
 {
     private static final int[] OFFSETS = {150, 14054, 30208, 40887, 57116, 67795, 81624, 92303, 103282, 114336,
         126815, 135919, 142548, 153827, 162031};
@@ -103,7 +103,7 @@ public class FreedbConnectorJobsTest
         p.setProperty("PORT", String.valueOf(port));
         p.setProperty("USER", aUser);
         p.setProperty("USER_HOST", "test.host");
-        p.setProperty("APP_NAME", "jobs");
+        p.setProperty("APP_NAME", "tests");
         p.setProperty("APP_VERSION", "v1");
         return new FreedbConnector(p);
     }
@@ -131,12 +131,12 @@ public class FreedbConnectorJobsTest
         assertTrue(fc.isConnected());
         assertFalse(fc.isReadOnly());
         assertEquals("200", fc.getResponse().getCode());
-        assertEquals("Hello and welcome tester@test.host running jobs v1", fc.getResponse().getSingleResponse());
+        assertEquals("Hello and welcome tester@test.host running tests v1", fc.getResponse().getSingleResponse());
 
         FreedbConnector renamed = connector("tester");
         assertTrue(renamed.setUser("renamed") && renamed.setUserHost("renamed.host"));
         assertTrue(renamed.connect());
-        assertEquals("Hello and welcome renamed@renamed.host running jobs v1",
+        assertEquals("Hello and welcome renamed@renamed.host running tests v1",
             renamed.getResponse().getSingleResponse());
     }
 
@@ -371,8 +371,8 @@ public class FreedbConnectorJobsTest
         assertTrue(other.connect());
         List users = connected().whom();
 
-        assertTrue(users.contains("tester test.host jobs v1"));
-        assertTrue(users.contains("other test.host jobs v1"));
+        assertTrue(users.contains("tester test.host tests v1"));
+        assertTrue(users.contains("other test.host tests v1"));
     }
 
 
@@ -464,7 +464,7 @@ public class FreedbConnectorJobsTest
         List log = fc.getConnectionLog().getLog();
 
         assertTrue(((String) log.get(0)).contains("] <- 200 localhost CDDBP server"));
-        assertTrue(((String) log.get(1)).endsWith("] -> cddb hello tester test.host jobs v1"));
+        assertTrue(((String) log.get(1)).endsWith("] -> cddb hello tester test.host tests v1"));
         assertTrue(log.stream().anyMatch(l -> ((String) l).endsWith("] -> cddb read misc ac08b70f")));
         assertTrue(((String) log.get(log.size() - 1)).endsWith("] <- 230 localhost Closing connection.  Goodbye."));
     }
